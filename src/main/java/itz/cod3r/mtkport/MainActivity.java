@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
 		byte[] bytes = readByteBlock(file, offset, noBytes);
 
 		StringBuilder sb = new StringBuilder();
-		for (int i = bytes.length - 1; i > 0; i--) {
+		for (int i = bytes.length - 1; i >= 0; i--) {
 			sb.append(String.format("%02X", bytes[i]));
 		}
 

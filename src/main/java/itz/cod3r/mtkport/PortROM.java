@@ -175,11 +175,11 @@ public class PortROM extends MainActivity {
 		    	// "/dev/block/mmcblk0p3", "/system" gives systemn = "3".
 		    	if (mm.contains("mmcblk0")) {
 		    		//partition numbers the ROM's script mounts for each mount point
-			    	Matcher systemMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(.*)(?=\", \"/system\")").matcher(mm);
+			    	Matcher systemMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/system\")").matcher(mm);
 		            while (systemMatcher.find()) systemn = systemMatcher.group();
-		            Matcher dataMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(.*)(?=\", \"/data\")").matcher(mm);
+		            Matcher dataMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/data\")").matcher(mm);
 		            while (dataMatcher.find()) datan = dataMatcher.group();
-		            Matcher cacheMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(.*)(?=\", \"/cache\")").matcher(mm);
+		            Matcher cacheMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/cache\")").matcher(mm);
 		            while (cacheMatcher.find()) cachen = cacheMatcher.group();
 		    	}
 		    	theout.append(mm+"\n");
@@ -211,6 +211,7 @@ public class PortROM extends MainActivity {
 			os.writeBytes("dd if=/dev/bootimg of="+tdir.getAbsolutePath()+"/boot.img bs=6291456 count=1\n");
 			os.writeBytes("exit\n");
 			os.flush();
+			p.waitFor();
 		}
 		
 		Status("Zipping ROM...");

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the ad service's full-screen ad (com.google.android.gms.ads.InterstitialAd). No
+ * ad service is reachable here: no ad ever loads, isLoaded() answers false and show() shows
+ * nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() {
+	}
+}
