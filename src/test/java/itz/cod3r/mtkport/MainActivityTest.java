@@ -1,6 +1,5 @@
 package itz.cod3r.mtkport;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -209,9 +210,9 @@ public class MainActivityTest {
 		File out = waitForPort(activity);
 
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "rom_MTK_Phone.zip"), out);
-		assertTrue(statuses.toString(), statuses.containsAll(java.util.Arrays.asList(
+		assertTrue(statuses.toString(), statuses.containsAll(Arrays.asList(
 				"Unzipping ROM...", "Making changes...", "Zipping ROM...")));
-		assertEquals(100, ((android.widget.ProgressBar) activity.findViewById(R.id.statusbar)).getProgress());
+		assertEquals(100, ((ProgressBar) activity.findViewById(R.id.statusbar)).getProgress());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "tempROM").exists());
 		assertTrue(rom.exists());
 
