@@ -21,10 +21,8 @@ import android.widget.TextView;
 
 import com.lamerman.FileDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +36,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,9 +58,9 @@ public class MainActivityTest {
 	// J1, J10
 	@Test
 	public void launchShowsThePhoneAndListsBuiltInThenCustomMethods() throws Exception {
-		new File(MainActivity.SDFolder).mkdirs();
-		write(new File(MainActivity.SDFolder, "custom.txt"), "system/etc/vold.fstab\n");
-		write(new File(MainActivity.SDFolder, "notes.md"), "not a method\n");
+		FileUtils.writeStringToFile(new File(MainActivity.SDFolder, "custom.txt"), "system/etc/vold.fstab\n",
+				"UTF-8");
+		FileUtils.writeStringToFile(new File(MainActivity.SDFolder, "notes.md"), "not a method\n", "UTF-8");
 
 		MainActivity activity = launch();
 
@@ -81,7 +81,7 @@ public class MainActivityTest {
 		File prop = new File("/system/build.prop");
 		byte[] phone = Files.readAllBytes(prop.toPath());
 		try {
-			write(prop, "ro.product.model=Other Phone\n");
+			FileUtils.writeStringToFile(prop, "ro.product.model=Other Phone\n", "UTF-8");
 			MainActivity activity = launch();
 
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,7 +100,7 @@ public class MainActivityTest {
 	@Test
 	public void launchDeletesAnOldTempRomBehindAProgressDialog() throws Exception {
 		File temp = new File(Environment.getExternalStorageDirectory(), "tempROM");
-		write(new File(temp, "system/lib/old.so"), "old");
+		FileUtils.writeStringToFile(new File(temp, "system/lib/old.so"), "old", "UTF-8");
 
 		launch();
 
@@ -259,7 +259,7 @@ public class MainActivityTest {
 		int checked = 0;
 		for (Enumeration<JarEntry> e = signed.entries(); e.hasMoreElements();) {
 			JarEntry entry = e.nextElement();
-			read(signed.getInputStream(entry));
+			IOUtils.toByteArray(signed.getInputStream(entry));
 			if (!entry.getName().matches("META-INF/[^/]+")) {
 				assertTrue(entry.getName(), entry.getCodeSigners() != null);
 				checked++;
@@ -272,9 +272,8 @@ public class MainActivityTest {
 	// J8
 	@Test
 	public void aCustomMethodDecidesWhatIsCopied() throws Exception {
-		new File(MainActivity.SDFolder).mkdirs();
-		write(new File(MainActivity.SDFolder, "mycustom.txt"),
-				"system/lib/hw/gralloc*\nsystem/etc/media_profiles.xml\n");
+		FileUtils.writeStringToFile(new File(MainActivity.SDFolder, "mycustom.txt"),
+				"system/lib/hw/gralloc*\nsystem/etc/media_profiles.xml\n", "UTF-8");
 		MainActivity activity = launch();
 		int custom = methods(activity).indexOf("mycustom.txt");
 		assertTrue(custom > methods(activity).indexOf("mt6572"));
@@ -395,24 +394,9 @@ public class MainActivityTest {
 		ZipFile zip = new ZipFile(file);
 		for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
 			ZipEntry entry = e.nextElement();
-			entries.put(entry.getName(), new String(read(zip.getInputStream(entry)), "UTF-8"));
+			entries.put(entry.getName(), IOUtils.toString(zip.getInputStream(entry), "UTF-8"));
 		}
 		zip.close();
 		return entries;
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 }
