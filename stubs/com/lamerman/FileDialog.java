@@ -29,8 +29,7 @@ public class FileDialog extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		formats = getIntent().getStringArrayExtra("FORMAT_FILTER");
-		String start = getIntent().getStringExtra("START_PATH");
-		list(new File(start == null ? "/" : start));
+		list(new File(getIntent().getStringExtra("START_PATH")));
 	}
 
 	private void list(File folder) {
@@ -58,9 +57,6 @@ public class FileDialog extends ListActivity {
 	}
 
 	private boolean accepted(String name) {
-		if (formats == null) {
-			return true;
-		}
 		for (String format : formats) {
 			if (name.toLowerCase().endsWith("." + format.toLowerCase())) {
 				return true;

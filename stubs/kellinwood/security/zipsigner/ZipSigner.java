@@ -35,9 +35,6 @@ public class ZipSigner {
 	public void signZip(String inputZip, String outputZip) throws IOException, GeneralSecurityException {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		InputStream in = ZipSigner.class.getResourceAsStream(keymode + ".p12");
-		if (in == null) {
-			throw new GeneralSecurityException("No key for key mode " + keymode);
-		}
 		try {
 			store.load(in, PASSWORD);
 		} finally {
