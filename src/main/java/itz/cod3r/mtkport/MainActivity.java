@@ -84,6 +84,7 @@ public class MainActivity extends Activity {
 	private File Zip;
 	
 	InterstitialAd mInterstitialAd;
+	private Handler adIn;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -114,9 +115,9 @@ public class MainActivity extends Activity {
         
         requestNewInterstitial();
         
-        final Handler adIn = new Handler();
+        adIn = new Handler();
         // Shows a loaded interstitial every 300000 ms (5 minutes). The runnable reposts itself
-        // each time.
+        // each time, until onDestroy removes it.
         adIn.postDelayed(new Runnable() {
         	@Override
 			public void run() {
@@ -248,6 +249,7 @@ public class MainActivity extends Activity {
 							ZipEntry ze = e.nextElement();
 							ROMSize += ze.getSize();
 						}
+						zf.close();
 					} catch (IOException ex) {
 						System.err.println(ex);
 					}
@@ -287,28 +289,31 @@ public class MainActivity extends Activity {
 											deleterom.isChecked());
 								} catch (IOException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (IllegalArgumentException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (IllegalAccessException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (NoSuchFieldException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (InterruptedException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (ClassNotFoundException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (InstantiationException e) {
 
-									e.printStackTrace();
+									portFailed(e);
 								} catch (GeneralSecurityException e) {
 
-									e.printStackTrace();
+									portFailed(e);
+								} catch (RuntimeException e) {
+
+									portFailed(e);
 								}
 
                             }
@@ -352,6 +357,12 @@ public class MainActivity extends Activity {
 
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		adIn.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -441,6 +452,8 @@ public class MainActivity extends Activity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Zip = null;
+				portzip.setText("Choose ZIP file...");
 			}
 
 			
@@ -530,6 +543,7 @@ public class MainActivity extends Activity {
 			}
 
 		}
+		zipFile.close();
 
 		return hasBoot && hasBuild && hasScript;
 	}
@@ -609,6 +623,23 @@ public class MainActivity extends Activity {
 				.setNeutralButton("OK", null).create();
 
 		return error;
+	}
+
+	/**
+	 * Logs why a port stopped, shows error() and gives Start and the ZIP chooser back.
+	 */
+	void portFailed(Exception e) {
+		e.printStackTrace();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				error().show();
+				start.setText(R.string.start);
+				start.setClickable(true);
+				start.setEnabled(true);
+				portzip.setEnabled(true);
+			}
+		});
 	}
 	
 	/**

@@ -109,6 +109,8 @@ public class PortROM extends MainActivity {
 						return name.startsWith(Card.substring(0,Card.length()-1));
 					}
 				});
+				// A folder that is missing on the device is skipped, as for plain paths.
+				if (foundFiles == null) foundFiles = new File[0];
 			  
 				for (File wMods : foundFiles) {
 					portFiles(wMods, new File(tdir.getAbsolutePath()+wMods.getAbsolutePath()));

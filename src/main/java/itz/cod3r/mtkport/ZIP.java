@@ -49,7 +49,7 @@ public class ZIP extends MainActivity {
 				File f = new File(jiniHomeParentDir.getAbsolutePath() + File.separator + entry.getName());
 				String entryPath = f.getCanonicalPath();
 				// The canonical-path check rejects entries such as "../x" that would land outside
-				// the target. The catch below logs this and moves on to the next entry.
+				// the target. The catch below logs this and passes it on, which stops the unzip.
 				if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
 					throw new IOException("Entry is outside of the target dir: " + entry.getName());
 				}
@@ -75,6 +75,7 @@ public class ZIP extends MainActivity {
 				up.doInBackground("0", "Unzipping "+entry.getName()+" ...");
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (fos != null) {
 					try {
@@ -84,6 +85,7 @@ public class ZIP extends MainActivity {
 				}
 			}
 		}
+		zipFile.close();
 	}
 	
 	/**
@@ -130,8 +132,9 @@ public class ZIP extends MainActivity {
 			zos.close();
 			fos.close();
 		} catch (IOException e) {
-			// Errors are only logged. The caller carries on as if the archive had been written.
+			// Errors are logged and passed on, so the caller does not sign or keep a broken archive.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -156,6 +159,8 @@ public class ZIP extends MainActivity {
 			ZipSigner test = new ZipSigner();
 			test.setKeymode("testkey");
 			test.signZip(zFile, newout);
+			(new File(zFile)).delete();
+			(new File(newout)).renameTo(new File(zFile));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -167,7 +172,5 @@ public class ZIP extends MainActivity {
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
-		(new File(zFile)).delete();
-		(new File(newout)).renameTo(new File(zFile));
 	}
 }

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.lamerman.FileDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -121,9 +124,13 @@ public class MainActivityTest {
 	// J9
 	@Test
 	public void exitFromTheMenuFinishes() throws Exception {
-		MainActivity activity = launch();
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_exit));
-		assertTrue(activity.isFinishing());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_exit));
+		assertTrue(controller.get().isFinishing());
+		// The timed interstitial goes with the activity.
+		controller.destroy();
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	// J11
@@ -273,7 +280,7 @@ public class MainActivityTest {
 	@Test
 	public void aCustomMethodDecidesWhatIsCopied() throws Exception {
 		FileUtils.writeStringToFile(new File(MainActivity.SDFolder, "mycustom.txt"),
-				"system/lib/hw/gralloc*\nsystem/etc/media_profiles.xml\n", "UTF-8");
+				"system/lib/hw/gralloc*\nsystem/lib/none/libnone*\nsystem/etc/media_profiles.xml\n", "UTF-8");
 		MainActivity activity = launch();
 		int custom = methods(activity).indexOf("mycustom.txt");
 		assertTrue(custom > methods(activity).indexOf("mt6572"));
@@ -287,6 +294,38 @@ public class MainActivityTest {
 		assertEquals("phone's media_profiles.xml\n", ported.get("system/etc/media_profiles.xml"));
 		assertEquals("ROM vold", ported.get("system/etc/vold.fstab"));
 		assertEquals("ROM audio", ported.get("system/lib/hw/audio.primary.default.so"));
+	}
+
+	// J6, J7 when a step fails: the port stops, says so and gives Start back, and no ZIP is lost
+	@Test
+	public void aFailedPortSaysSoAndLosesNoZip() throws Exception {
+		MainActivity activity = launch();
+		activity.findViewById(R.id.deleterom).performClick();
+		File rom = rom("taken.zip");
+		choose(activity, rom);
+		// A folder already has the output's name, so zipping fails.
+		new File(Environment.getExternalStorageDirectory(), "taken_MTK_Phone.zip").mkdir();
+		start(activity);
+		assertFailed(activity);
+		assertTrue(rom.exists());
+
+		// A damaged entry stops the unzip.
+		File damaged = rom("damaged.zip");
+		byte[] bytes = Files.readAllBytes(damaged.toPath());
+		String name = "system/app/Rom.apk";
+		bytes[new String(bytes, "ISO-8859-1").indexOf(name) + name.length()] = (byte) 0xFF;
+		Files.write(damaged.toPath(), bytes);
+		choose(activity, damaged);
+		start(activity);
+		assertFailed(activity);
+
+		// When signing fails, the unsigned ZIP stays.
+		activity.findViewById(R.id.deleterom).performClick();
+		activity.findViewById(R.id.signzip).performClick();
+		choose(activity, rom("unsigned.zip"));
+		new File(Environment.getExternalStorageDirectory(), "unsigned_MTK_Phone-signed.zip").mkdir();
+		start(activity);
+		assertEquals("ROM app", entries(waitForPort(activity)).get(name));
 	}
 
 	private static MainActivity launch() {
@@ -350,6 +389,20 @@ public class MainActivityTest {
 		String status = text(activity, R.id.status);
 		assertTrue(status, status.startsWith(prefix));
 		return new File(status.substring(prefix.length()));
+	}
+
+	/** Waits for a failed port to give Start and the chooser back, and checks the error it shows. */
+	private static void assertFailed(Activity activity) throws Exception {
+		View start = activity.findViewById(R.id.start);
+		for (long end = System.currentTimeMillis() + 60000; !start.isEnabled() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(start.isEnabled() && activity.findViewById(R.id.portzip).isEnabled());
+		assertEquals("Start", text(activity, R.id.start));
+		assertEquals("Error while executing",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(text(activity, R.id.status).startsWith("FINISHED"));
 	}
 
 	private static String romProp() {
