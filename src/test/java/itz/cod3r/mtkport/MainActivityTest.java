@@ -32,6 +32,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -112,11 +113,7 @@ public class MainActivityTest {
 		assertEquals("Cleaning old directories. Please wait...",
 				shadowOf((ProgressDialog) dialog).getMessage().toString());
 		assertFalse(shadowOf(dialog).isCancelable());
-		for (long end = System.currentTimeMillis() + 10000; dialog.isShowing()
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(10);
-			idle();
-		}
+		idleUntil(10000, () -> !dialog.isShowing());
 		assertFalse(dialog.isShowing());
 		assertFalse(temp.exists());
 	}
@@ -336,6 +333,14 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Idles the main looper until done says so or the time is up, for work on other threads. */
+	private static void idleUntil(long millis, BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -381,11 +386,7 @@ public class MainActivityTest {
 	/** Waits for the port's worker to finish and returns the ZIP it names. */
 	private static File waitForPort(Activity activity) throws Exception {
 		String prefix = "FINISHED! Rom saved at\n";
-		for (long end = System.currentTimeMillis() + 60000; !text(activity, R.id.status).startsWith(prefix)
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-			idle();
-		}
+		idleUntil(60000, () -> text(activity, R.id.status).startsWith(prefix));
 		String status = text(activity, R.id.status);
 		assertTrue(status, status.startsWith(prefix));
 		return new File(status.substring(prefix.length()));
@@ -394,10 +395,7 @@ public class MainActivityTest {
 	/** Waits for a failed port to give Start and the chooser back, and checks the error it shows. */
 	private static void assertFailed(Activity activity) throws Exception {
 		View start = activity.findViewById(R.id.start);
-		for (long end = System.currentTimeMillis() + 60000; !start.isEnabled() && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-			idle();
-		}
+		idleUntil(60000, start::isEnabled);
 		assertTrue(start.isEnabled() && activity.findViewById(R.id.portzip).isEnabled());
 		assertEquals("Start", text(activity, R.id.start));
 		assertEquals("Error while executing",
