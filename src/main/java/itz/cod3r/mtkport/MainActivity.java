@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 		
 		
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         
@@ -129,30 +129,30 @@ public class MainActivity extends Activity {
 		}, 300000);
         
 		
-		stockchip = (TextView) findViewById(R.id.stockchip);
-		stocksim = (TextView) findViewById(R.id.stocksim);
-		stockandroid = (TextView) findViewById(R.id.stockandroid);
-		stockmodel = (TextView) findViewById(R.id.stockmodel);
-		portchip = (TextView) findViewById(R.id.portchip);
-		portsim = (TextView) findViewById(R.id.portsim);
-		portandroid = (TextView) findViewById(R.id.portandroid);
-		portmodel = (TextView) findViewById(R.id.portmodel);
+		stockchip = findViewById(R.id.stockchip);
+		stocksim = findViewById(R.id.stocksim);
+		stockandroid = findViewById(R.id.stockandroid);
+		stockmodel = findViewById(R.id.stockmodel);
+		portchip = findViewById(R.id.portchip);
+		portsim = findViewById(R.id.portsim);
+		portandroid = findViewById(R.id.portandroid);
+		portmodel = findViewById(R.id.portmodel);
 		
-		method = (Spinner) findViewById(R.id.method);
+		method = findViewById(R.id.method);
 		
-		portzip = (Button) findViewById(R.id.portzip);
+		portzip = findViewById(R.id.portzip);
 		
-		kernel = (CheckBox) findViewById(R.id.kernel);
-		signzip = (CheckBox) findViewById(R.id.signzip);
-		mmcblk = (CheckBox) findViewById(R.id.mmcblk);
-		fixboot = (CheckBox) findViewById(R.id.fixboot);
-		deleterom = (CheckBox) findViewById(R.id.deleterom);
+		kernel = findViewById(R.id.kernel);
+		signzip = findViewById(R.id.signzip);
+		mmcblk = findViewById(R.id.mmcblk);
+		fixboot = findViewById(R.id.fixboot);
+		deleterom = findViewById(R.id.deleterom);
 		
-		start = (Button) findViewById(R.id.start);
-		status = (TextView) findViewById(R.id.status);
-		statustext = (TextView) findViewById(R.id.statustext);
-		statusbarpercent = (TextView) findViewById(R.id.statusbarpercent);
-		statusbar = (ProgressBar) findViewById(R.id.statusbar);
+		start = findViewById(R.id.start);
+		status = findViewById(R.id.status);
+		statustext = findViewById(R.id.statustext);
+		statusbarpercent = findViewById(R.id.statusbarpercent);
+		statusbar = findViewById(R.id.statusbar);
 		
 		// A tempROM folder left from an earlier run is cleared in the background before work
 		// starts.
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 		start.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (Zip != null) {
 
