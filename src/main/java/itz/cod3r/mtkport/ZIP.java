@@ -31,22 +31,21 @@ public class ZIP extends MainActivity {
 	public void unzip() throws IOException {
 		UpdateStatusBar up = new UpdateStatusBar();
 		ZipFile zipFile = new ZipFile(zFile);
-		String newPath = path;
  
-		File jiniHomeParentDir = new File(newPath);
-		String basePath = jiniHomeParentDir.getCanonicalPath();
+		File targetDir = new File(path);
+		String basePath = targetDir.getCanonicalPath();
  
-		Enumeration<?> files = zipFile.entries();
+		Enumeration<? extends ZipEntry> files = zipFile.entries();
  
 		FileOutputStream fos = null;
 		while (files.hasMoreElements()) {
 			try {
-				ZipEntry entry = (ZipEntry) files.nextElement();
+				ZipEntry entry = files.nextElement();
  
 				InputStream eis = zipFile.getInputStream(entry);
 				byte[] buffer = new byte[1024];
  
-				File f = new File(jiniHomeParentDir.getAbsolutePath() + File.separator + entry.getName());
+				File f = new File(targetDir.getAbsolutePath() + File.separator + entry.getName());
 				String entryPath = f.getCanonicalPath();
 				// The canonical-path check rejects entries such as "../x" that would land outside
 				// the target. The catch below logs this and passes it on, which stops the unzip.
@@ -153,12 +152,11 @@ public class ZIP extends MainActivity {
 		up.doInBackground("100", "Signing "+zFile+"...");
 		// Splits on the last dot, so "/sdcard/A_B.zip" becomes "/sdcard/A_B-signed.zip". That file
 		// then replaces the original, so the zFile path is kept.
-		String temp = zFile.split("\\.(?=[^\\.]+$)")[0];
-		String newout = temp+"-signed"+".zip";
+		String newout = zFile.split("\\.(?=[^\\.]+$)")[0]+"-signed.zip";
 		try {
-			ZipSigner test = new ZipSigner();
-			test.setKeymode("testkey");
-			test.signZip(zFile, newout);
+			ZipSigner signer = new ZipSigner();
+			signer.setKeymode("testkey");
+			signer.signZip(zFile, newout);
 			(new File(zFile)).delete();
 			(new File(newout)).renameTo(new File(zFile));
 		} catch (ClassNotFoundException e) {
