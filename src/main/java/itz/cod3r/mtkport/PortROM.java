@@ -81,8 +81,7 @@ public class PortROM extends MainActivity {
 			// ROM's copy is then removed, so only the device's files remain there.
 			if (Line.startsWith("-")) {
 				Delete = true;
-				String tempLine = Line.substring(1);
-				Line = tempLine;
+				Line = Line.substring(1);
 			} else {
 				Delete = false;
 			}
@@ -171,20 +170,20 @@ public class PortROM extends MainActivity {
 		    BufferedReader uscript = new BufferedReader(new InputStreamReader(new FileInputStream(thescript)));
 		    StringBuilder theout = new StringBuilder();
 		    while (true) {
-		    	String mm = uscript.readLine();
-		    	if (mm == null) break;
+		    	String scriptLine = uscript.readLine();
+		    	if (scriptLine == null) break;
 		    	// Keeps the number from the last match on each mmcblk0 line. For example,
 		    	// "/dev/block/mmcblk0p3", "/system" gives systemn = "3".
-		    	if (mm.contains("mmcblk0")) {
+		    	if (scriptLine.contains("mmcblk0")) {
 		    		//partition numbers the ROM's script mounts for each mount point
-			    	Matcher systemMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/system\")").matcher(mm);
+			    	Matcher systemMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/system\")").matcher(scriptLine);
 		            while (systemMatcher.find()) systemn = systemMatcher.group();
-		            Matcher dataMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/data\")").matcher(mm);
+		            Matcher dataMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/data\")").matcher(scriptLine);
 		            while (dataMatcher.find()) datan = dataMatcher.group();
-		            Matcher cacheMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/cache\")").matcher(mm);
+		            Matcher cacheMatcher = Pattern.compile("(?<=/dev/block/mmcblk0p)(\\d+)(?=\", \"/cache\")").matcher(scriptLine);
 		            while (cacheMatcher.find()) cachen = cacheMatcher.group();
 		    	}
-		    	theout.append(mm+"\n");
+		    	theout.append(scriptLine+"\n");
 		    }
 		    uscript.close();
 		    // The whole script was buffered first because opening this stream truncates the file.
