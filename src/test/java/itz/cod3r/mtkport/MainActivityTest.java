@@ -59,7 +59,6 @@ public class MainActivityTest {
 
 	private static final String SCRIPT = "META-INF/com/google/android/updater-script";
 
-	// J1, J10
 	@Test
 	public void launchShowsThePhoneAndListsBuiltInThenCustomMethods() throws Exception {
 		FileUtils.writeStringToFile(new File(MainActivity.SDFolder, "custom.txt"), "system/etc/vold.fstab\n",
@@ -79,7 +78,6 @@ public class MainActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// J2
 	@Test
 	public void launchOnAPhoneThatIsNotMtkFinishesAfterTheDialog() throws Exception {
 		File prop = new File("/system/build.prop");
@@ -100,7 +98,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// J3
 	@Test
 	public void launchDeletesAnOldTempRomBehindAProgressDialog() throws Exception {
 		File temp = new File(Environment.getExternalStorageDirectory(), "tempROM");
@@ -118,7 +115,6 @@ public class MainActivityTest {
 		assertFalse(temp.exists());
 	}
 
-	// J9
 	@Test
 	public void exitFromTheMenuFinishes() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,7 +126,6 @@ public class MainActivityTest {
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
-	// J11
 	@Test
 	public void readsALittleEndianBlockWhole() throws Exception {
 		File block = File.createTempFile("block", ".bin");
@@ -142,7 +137,6 @@ public class MainActivityTest {
 		assertEquals("0000017F", activity.readHexBlock(block, 0, 4));
 	}
 
-	// J4
 	@Test
 	public void chooseZipReadsARomAndRejectsAZipThatIsNotOne() throws Exception {
 		MainActivity activity = launch();
@@ -177,7 +171,6 @@ public class MainActivityTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
-	// J5
 	@Test
 	public void startWithTooLittleSpaceSaysHowMuchIsNeeded() throws Exception {
 		MainActivity activity = launch();
@@ -199,7 +192,7 @@ public class MainActivityTest {
 		assertTrue(activity.findViewById(R.id.start).isEnabled());
 	}
 
-	// J6: the three line forms of the built-in method
+	// The three line forms of the built-in method
 	@Test
 	public void portWithTheBuiltInMethodCopiesThePhoneFiles() throws Exception {
 		MainActivity activity = launch();
@@ -236,7 +229,7 @@ public class MainActivityTest {
 		assertEquals(romScript(), ported.get(SCRIPT));
 	}
 
-	// J7: the partition rewrite, bootloop fix, kernel, signing and deletion
+	// The partition rewrite, bootloop fix, kernel, signing and deletion
 	@Test
 	public void portWithEveryOption() throws Exception {
 		MainActivity activity = launch();
@@ -273,7 +266,6 @@ public class MainActivityTest {
 		assertEquals(ported.size() - 3, checked);
 	}
 
-	// J8
 	@Test
 	public void aCustomMethodDecidesWhatIsCopied() throws Exception {
 		FileUtils.writeStringToFile(new File(MainActivity.SDFolder, "mycustom.txt"),
@@ -293,7 +285,7 @@ public class MainActivityTest {
 		assertEquals("ROM audio", ported.get("system/lib/hw/audio.primary.default.so"));
 	}
 
-	// J6, J7 when a step fails: the port stops, says so and gives Start back, and no ZIP is lost
+	// When a step fails, the port stops, says so and gives Start back, and no ZIP is lost
 	@Test
 	public void aFailedPortSaysSoAndLosesNoZip() throws Exception {
 		MainActivity activity = launch();
