@@ -338,7 +338,7 @@ public class MainActivityTest {
 	}
 
 	private static List<String> methods(Activity activity) {
-		Spinner method = (Spinner) activity.findViewById(R.id.method);
+		Spinner method = activity.findViewById(R.id.method);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < method.getCount(); i++) {
 			names.add(method.getItemAtPosition(i).toString());
